@@ -398,6 +398,7 @@ public class DataService extends Service {
         if (this.usbDeviceConnection != null) {
             // force=true lets Android detach a kernel driver that holds the interface.
             this.usbDeviceConnection.claimInterface(this.usbInterfaceFound, true);
+            this.usbInterface = this.usbInterfaceFound;
             connection = true;
             connected = true;
             Log.i("LOGchk", "(USB) setupComm (2) = claimInterface = " + this.usbDeviceConnection );
