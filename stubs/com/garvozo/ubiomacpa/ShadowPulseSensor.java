@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * of 3 bytes each, every sample the next value of a running counter (big-endian), cut to the
  * reader's buffer. A read with no packet asked for times out (-1). It tells whether the app holds
  * its interface. plugIn adds the sensor (vendor 1240, product 63) to Robolectric's UsbManager
- * with permission.
+ * with permission; device describes any USB device.
  */
 @Implements(UsbDeviceConnection.class)
 public class ShadowPulseSensor extends ShadowUsbDeviceConnection {
@@ -84,17 +84,24 @@ public class ShadowPulseSensor extends ShadowUsbDeviceConnection {
         usbInterface.setEndpoints(new Parcelable[] {in, out});
         UsbConfiguration configuration = new UsbConfiguration(1, "pulse", 0, 50);
         configuration.setInterfaces(new Parcelable[] {usbInterface});
-        UsbDevice device = ReflectionHelpers.callConstructor(UsbDevice.class,
-                ClassParameter.from(String.class, "/dev/bus/usb/001/002"),
-                ClassParameter.from(int.class, 1240),
-                ClassParameter.from(int.class, 63),
+        UsbDevice device = device("/dev/bus/usb/001/002", 1240, 63, configuration);
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        return device;
+    }
+
+    /** A USB device as the system describes it; UsbDevice's constructor is hidden. */
+    public static UsbDevice device(String name, int vendor, int product, UsbConfiguration... configurations) {
+        return ReflectionHelpers.callConstructor(UsbDevice.class,
+                ClassParameter.from(String.class, name),
+                ClassParameter.from(int.class, vendor),
+                ClassParameter.from(int.class, product),
                 ClassParameter.from(int.class, 0),
                 ClassParameter.from(int.class, 0),
                 ClassParameter.from(int.class, 0),
                 ClassParameter.from(String.class, "sensor maker"),
                 ClassParameter.from(String.class, "pulse sensor"),
                 ClassParameter.from(String.class, "1.0"),
-                ClassParameter.from(UsbConfiguration[].class, new UsbConfiguration[] {configuration}),
+                ClassParameter.from(UsbConfiguration[].class, configurations),
                 ClassParameter.from(IUsbSerialReader.class, new IUsbSerialReader.Stub() {
                     public String getSerial(String packageName) {
                         return "0001";
@@ -105,7 +112,5 @@ public class ShadowPulseSensor extends ShadowUsbDeviceConnection {
                 ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false),
                 ClassParameter.from(boolean.class, false));
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        return device;
     }
 }

@@ -61,9 +61,10 @@ public class DataService extends Service {
     UsbDeviceConnection usbDeviceConnection;
     PendingIntent mPermissionIntent;
 
-    private boolean connected = false;
-    private Boolean closeRequested = new Boolean(false);
-    private boolean beginThread = false;
+    private volatile boolean connected = false;
+    private volatile Boolean closeRequested = new Boolean(false);
+    private volatile boolean beginThread = false;
+    private volatile Thread TheThread;
     byte[] readBytes = new byte[20];
     public static byte[] hidData = new byte[241];
     public static short dataResult;
@@ -73,9 +74,9 @@ public class DataService extends Service {
         super.onCreate();
 
         // A fixed request code with FLAG_UPDATE_CURRENT means repeated permission requests reuse
-        // one PendingIntent.
-        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // one PendingIntent. It is mutable so the system can add the device and granted extras.
+        mPermissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
@@ -122,7 +123,7 @@ public class DataService extends Service {
         // starts.
         closeRequested = false;
 
-        Thread TheThread = new Thread(new Runnable() {
+        TheThread = new Thread(new Runnable() {
             public void run() {
                 byte[] buffer = new byte[64];
                 int count = 0;
@@ -131,7 +132,7 @@ public class DataService extends Service {
                 // poll request byte sent to the device
                 outBuffer[0] = 55;
                 //
-                while (isConnected() && beginThread) {
+                while (isConnected() && beginThread && TheThread == Thread.currentThread()) {
 
                     if (wasCloseRequested())
                         break;
@@ -142,23 +143,27 @@ public class DataService extends Service {
                         e.printStackTrace();
                     }
 
-                    if (endpointOut != null) {
+                    UsbDeviceConnection connection = usbDeviceConnection;
+                    UsbEndpoint epOut = endpointOut, epIn = endpointIn;
+                    if (connection == null)
+                        break;
+                    if (epOut != null) {
                         // Repeats the write until bulkTransfer returns a non-negative count,
                         // waiting up to timeOut ms per attempt. Only a close request ends the
                         // retry early, so an unplugged device keeps this loop going until close()
                         // runs.
                         do{
-                            count = usbDeviceConnection.bulkTransfer(endpointOut, outBuffer, outBuffer.length, timeOut);
+                            count = connection.bulkTransfer(epOut, outBuffer, outBuffer.length, timeOut);
                             if (wasCloseRequested())
                                 break;
                         } while (count < 0);
                     }
 
-                    if (endpointIn != null) {
+                    if (epIn != null) {
                         // Same retry rule as the write. After a close request the loop breaks with
                         // a negative count, and buffer may still hold the previous packet.
                         do {
-                            count = usbDeviceConnection.bulkTransfer(endpointIn, buffer, 64, timeOut);
+                            count = connection.bulkTransfer(epIn, buffer, 64, timeOut);
                             if (wasCloseRequested())
                                 break;
                         } while (count < 0);
@@ -220,6 +225,8 @@ public class DataService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(mUsbReceiver);
+        unregisterReceiver(mUsbDeviceReceiver);
         releaseUsb();
         closeRequested = false;
         Toast.makeText(this, "Service stopped",
@@ -239,12 +246,12 @@ public class DataService extends Service {
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if (device != null) {
-                            Log.i("LOGchk","(USB) permission attach = " + deviceFound.getProductName());
+                            Log.i("LOGchk","(USB) permission attach = " + device.getProductName());
                             connectUsb();
                         }
                     }
                     else {
-                        Log.i("LOGchk","(USB) permission denied device = " + deviceFound.getProductName());
+                        Log.i("LOGchk","(USB) permission denied device = " + (device != null ? device.getProductName() : null));
                     }
                 }
             }
@@ -256,19 +263,21 @@ public class DataService extends Service {
             String action = intent.getAction();
 
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                // The device comes from the broadcast without an id check, and searchEndPoint then
-                // skips its vendor/product scan.
-                deviceFound = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                // Only the sensor is taken from the broadcast, and searchEndPoint then skips its
+                // vendor/product scan.
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (device == null || device.getVendorId() != targetVendorID || device.getProductId() != targetProductID)
+                    return;
+                deviceFound = device;
                 Log.i("LOGchk","(USB) attach found(1) " + deviceFound.getProductName() );
                 connectUsb();
                 Log.i("LOGchk","(USB) attach (2) = " + isConnected());
              }
             else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                // Listeners hear about the disconnect even when the broadcast has no device extra.
-                // State is cleared only when it has one.
-                notifyOnDisconnected(context);
-                if (device != null) {
+                // Only the sensor's own detach disconnects it.
+                if (device != null && device.equals(deviceFound)) {
+                    notifyOnDisconnected(context);
                     close();
                     releaseUsb();
                     Log.i("LOGchk","(USB) release =" + usbInterface );
@@ -397,10 +406,9 @@ public class DataService extends Service {
 
         if (this.usbDeviceConnection != null) {
             // force=true lets Android detach a kernel driver that holds the interface.
-            this.usbDeviceConnection.claimInterface(this.usbInterfaceFound, true);
+            connection = this.usbDeviceConnection.claimInterface(this.usbInterfaceFound, true);
             this.usbInterface = this.usbInterfaceFound;
-            connection = true;
-            connected = true;
+            connected = connection;
             Log.i("LOGchk", "(USB) setupComm (2) = claimInterface = " + this.usbDeviceConnection );
         } else {
             Log.i("LOGchk", "(USB) setupComm (3) = requestPermission" );
@@ -419,35 +427,35 @@ public class DataService extends Service {
     /**
      * Null and duplicate registrations are ignored.
      */
-    public DataService registerCallback(Callback cb) {
+    public synchronized DataService registerCallback(Callback cb) {
         if (!this.callbacks.containsKey(cb) && cb != null) {
             this.callbacks.put(cb, null);
         }
         return this;
     }
 
-    public DataService unregisterCallback(Callback cb) {
+    public synchronized DataService unregisterCallback(Callback cb) {
         if (this.callbacks.containsKey(cb) && cb != null) {
             this.callbacks.remove(cb);
         }
         return this;
     }
 
-    private void notifyOnConnected(Context context) {
+    private synchronized void notifyOnConnected(Context context) {
         for (Callback cb : callbacks.keySet()) {
             if (cb != null)
                 cb.onConnected( context );
         }
     }
 
-    private void notifyOnDisconnected(Context context) {
+    private synchronized void notifyOnDisconnected(Context context) {
         for (Callback cb : callbacks.keySet()) {
             if (cb != null)
                 cb.onDisconnected( context );
         }
     }
 
-    public void notifyOnReceive(Context context, byte[] data,int len) {
+    public synchronized void notifyOnReceive(Context context, byte[] data,int len) {
         for (Callback cb : callbacks.keySet()) {
             if (cb != null)
                 cb.onReceive( context, data, len );

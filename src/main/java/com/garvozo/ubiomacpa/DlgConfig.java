@@ -73,7 +73,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
         m_stsSoundBeat = findViewById(R.id.m_stsSoundBeat);
         m_stsSoundBeep = findViewById(R.id.m_stsSoundBeep);
         // Registered here so transfer events reach this screen while it is open. Both the OK and
-        // Cancel paths unregister it before finish().
+        // Cancel paths unregister it before finish(), and onDestroy does for the back button.
         DlgMenu.registerCallback(this);
 
         do_init();
@@ -148,6 +148,12 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
                 m_btnSoundBeat.setImageResource(R.drawable.gc50);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        DlgMenu.unregisterCallback(this);
+        super.onDestroy();
     }
 
 

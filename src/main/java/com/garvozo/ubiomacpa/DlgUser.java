@@ -541,10 +541,9 @@ public class DlgUser extends AppCompatActivity {
             // name.
             k = fName.lastIndexOf(".");
             file_Ext = fName.substring(k + 1);
-            // Every file in the folder must contain an underscore. Without one, indexOf gives -1
-            // and substring(0, -1) throws. This runs before the extension test, so it applies to
-            // files that are not .ppg as well.
+            // A file whose name has no underscore holds no user name and is skipped.
             k = fName.indexOf("_");
+            if (k < 0) continue;
             file_ID = fName.substring(0, k);
             if (file_Ext.equals("ppg")) {
                 inFile = path + "/" + fName;

@@ -1,6 +1,7 @@
 package com.garvozo.ubiomacpa;
 
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.widget.ImageButton;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowPulseSensor.class)
 public class ConfigTest {
 
     private static DlgConfig openConfig(DlgMenu menu) {
@@ -54,9 +55,10 @@ public class ConfigTest {
         DlgConfig config = openConfig(menu);
         assertSelected(config, R.id.m_btnRelativNo, R.id.m_btnSoundNo);
         // An event of DataService reaches the open screen through DlgMenu.
-        menu.sendBroadcast(new Intent(android.hardware.usb.UsbManager.ACTION_USB_DEVICE_DETACHED));
+        menu.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED)
+                .putExtra(UsbManager.EXTRA_DEVICE, ShadowPulseSensor.plugIn(menu)));
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(heardStatus(0));
+        assertTrue(heardStatus(1));
 
         config.findViewById(R.id.m_btnRelativYes).performClick();
         config.findViewById(R.id.m_btnSoundBeat).performClick();

@@ -1,5 +1,7 @@
 package com.garvozo.ubiomacpa;
 
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -16,10 +18,13 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +36,7 @@ public class UsbTest {
     private final List<Integer> statuses = Collections.synchronizedList(new ArrayList<Integer>());
     private final List<Integer> lengths = Collections.synchronizedList(new ArrayList<Integer>());
     private final List<Integer> samples = Collections.synchronizedList(new ArrayList<Integer>());
+    private final Set<Thread> senders = Collections.synchronizedSet(new HashSet<Thread>());
     private final DlgMenu.cppCallback screen = new DlgMenu.cppCallback() {
         public void onTransferStatus(int type) {
             statuses.add(type);
@@ -38,6 +44,7 @@ public class UsbTest {
 
         public void onTransferData(byte[] data, int len) {
             lengths.add(len);
+            senders.add(Thread.currentThread());
             for (int i = 0; i + 2 < len; i += 3) {
                 samples.add((data[i] & 0xFF) << 16 | (data[i + 1] & 0xFF) << 8 | (data[i + 2] & 0xFF));
             }
@@ -79,6 +86,16 @@ public class UsbTest {
 
         ShadowPulseSensor sensor = Shadow.extract(Start.service.get().usbDeviceConnection);
         assertTrue(sensor.isClaimed());
+        // Another device coming and going leaves the sensor's stream alone.
+        UsbDevice keyboard = ShadowPulseSensor.device("/dev/bus/usb/001/003", 1133, 49948);
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, keyboard);
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, keyboard);
+        int before = samples.size();
+        run(300);
+        assertTrue(samples.size() > before);
+        assertTrue(sensor.isClaimed());
+        assertEquals(Integer.valueOf(1), statuses.get(statuses.size() - 1));
+
         broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
         assertFalse(sensor.isClaimed());
         assertEquals(Integer.valueOf(0), statuses.get(statuses.size() - 1));
@@ -92,6 +109,50 @@ public class UsbTest {
         assertEquals(Integer.valueOf(1), statuses.get(statuses.size() - 1));
         assertTrue(samples.size() > heard);
         Start.end(menu);
+    }
+
+    /** The system's answer to a permission request, sent through the service's PendingIntent. */
+    private static void answerPermission(UsbDevice device, boolean granted) throws PendingIntent.CanceledException {
+        Intent answer = new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted);
+        Start.service.get().mPermissionIntent.send(RuntimeEnvironment.getApplication(), 0, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void grantedPermissionConnectsAndLateAnswersAreHarmless() throws Exception {
+        ActivityController<DlgMenu> menu = Start.launch(false);
+        DlgMenu.registerCallback(screen);
+        UsbDevice device = ShadowPulseSensor.plugIn(RuntimeEnvironment.getApplication());
+        answerPermission(device, true);
+        run(300);
+        assertTrue(Start.service.get().isConnected());
+        assertFalse(samples.isEmpty());
+
+        // Unplugged before the user answered: the answer finds no device and connects nothing.
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).removeUsbDevice(device);
+        broadcast(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+        answerPermission(device, true);
+        answerPermission(device, false);
+        assertFalse(Start.service.get().isConnected());
+        Start.end(menu);
+    }
+
+    @Test
+    public void oneSamplerAtATimeAndNoneAfterDestroy() throws InterruptedException {
+        ActivityController<DlgMenu> menu = Start.launch(true);
+        DlgMenu.registerCallback(screen);
+        run(200);
+        Start.service.get().startTask();
+        run(200);
+        senders.clear();
+        run(400);
+        assertEquals(1, senders.size());
+
+        UsbDevice device = Start.service.get().deviceFound;
+        Start.end(menu);
+        broadcast(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
+        assertNull(Start.service.get().usbDeviceConnection);
     }
 
     @Test

@@ -65,6 +65,7 @@ public class UserTest {
         writePpg(menu, "lee_20260102.ppg", "lee", 1975, 2, "0109999");
         writePpg(menu, "kim_20260101.ppg", "kim", 1980, 1, "0101234");
         writePpg(menu, "kim_20260103.ppg", "kim", 1980, 1, "0101234");
+        new File(menu.getExternalFilesDir("work"), "notes.txt").createNewFile();
 
         DlgUser user = openUser(menu);
         ListView list = user.findViewById(R.id.m_tblList);
