@@ -64,7 +64,7 @@ public class DataService extends Service {
     private volatile boolean connected = false;
     private volatile Boolean closeRequested = new Boolean(false);
     private volatile boolean beginThread = false;
-    private volatile Thread TheThread;
+    private volatile Thread pollThread;
     byte[] readBytes = new byte[20];
     public static byte[] hidData = new byte[241];
     public static short dataResult;
@@ -123,7 +123,7 @@ public class DataService extends Service {
         // starts.
         closeRequested = false;
 
-        TheThread = new Thread(new Runnable() {
+        pollThread = new Thread(new Runnable() {
             public void run() {
                 byte[] buffer = new byte[64];
                 int count = 0;
@@ -132,7 +132,7 @@ public class DataService extends Service {
                 // poll request byte sent to the device
                 outBuffer[0] = 55;
                 //
-                while (isConnected() && beginThread && TheThread == Thread.currentThread()) {
+                while (isConnected() && beginThread && pollThread == Thread.currentThread()) {
 
                     if (wasCloseRequested())
                         break;
@@ -163,7 +163,7 @@ public class DataService extends Service {
                         // Same retry rule as the write. After a close request the loop breaks with
                         // a negative count, and buffer may still hold the previous packet.
                         do {
-                            count = connection.bulkTransfer(epIn, buffer, 64, timeOut);
+                            count = connection.bulkTransfer(epIn, buffer, buffer.length, timeOut);
                             if (wasCloseRequested())
                                 break;
                         } while (count < 0);
@@ -189,7 +189,7 @@ public class DataService extends Service {
                 }
             }
         });
-        TheThread.start();
+        pollThread.start();
     }
 
     public void startTask(){
@@ -346,16 +346,16 @@ public class DataService extends Service {
             UsbManager manager = (UsbManager) getSystemService(Context.USB_SERVICE);
             deviceList = manager.getDeviceList();
 
-            Iterator it = deviceList.entrySet().iterator();
+            Iterator<Map.Entry<String, UsbDevice>> it = deviceList.entrySet().iterator();
 
             while (it.hasNext()) {
-                Map.Entry mapElement = (Map.Entry) it.next();
+                Map.Entry<String, UsbDevice> mapElement = it.next();
 
-                UsbDevice ldeviceFound = (UsbDevice) mapElement.getValue();
+                UsbDevice device = mapElement.getValue();
 
-                if (ldeviceFound.getVendorId() == this.targetVendorID) {
-                    if (ldeviceFound.getProductId() == this.targetProductID) {
-                        deviceFound = ldeviceFound;
+                if (device.getVendorId() == targetVendorID) {
+                    if (device.getProductId() == targetProductID) {
+                        deviceFound = device;
                     }
                 }
 
@@ -369,11 +369,11 @@ public class DataService extends Service {
                 UsbInterface usbif = deviceFound.getInterface(i);
                 Log.i("LOGchk", "(USB) searchEndPoint getInterface(2) ");
                 //
-                int epount = usbif.getEndpointCount();
-                if (epount >= 2){
+                int endpointCount = usbif.getEndpointCount();
+                if (endpointCount >= 2){
                     UsbEndpoint epOUT = null;
                     UsbEndpoint epIN = null;
-                    for (int j=0; j<epount; j++)
+                    for (int j=0; j<endpointCount; j++)
                         if(usbif.getEndpoint(j).getType()== UsbConstants.USB_ENDPOINT_XFER_INT){
                             if(usbif.getEndpoint(j).getDirection()== UsbConstants.USB_DIR_OUT) {
                                 epOUT = usbif.getEndpoint(j);
@@ -394,7 +394,7 @@ public class DataService extends Service {
 
     private boolean setupUsbComm() {
 
-        boolean connection = false;
+        boolean claimed = false;
         final UsbManager manager;
 
         //
@@ -406,16 +406,16 @@ public class DataService extends Service {
 
         if (this.usbDeviceConnection != null) {
             // force=true lets Android detach a kernel driver that holds the interface.
-            connection = this.usbDeviceConnection.claimInterface(this.usbInterfaceFound, true);
+            claimed = this.usbDeviceConnection.claimInterface(this.usbInterfaceFound, true);
             this.usbInterface = this.usbInterfaceFound;
-            connected = connection;
+            connected = claimed;
             Log.i("LOGchk", "(USB) setupComm (2) = claimInterface = " + this.usbDeviceConnection );
         } else {
             Log.i("LOGchk", "(USB) setupComm (3) = requestPermission" );
             manager.requestPermission(this.deviceFound, mPermissionIntent);
         }
 
-        return connection;
+        return claimed;
     }
 
     /**
