@@ -3,6 +3,7 @@ package com.garvozo.ubiomacpa;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -46,7 +47,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
      * Incoming data is ignored while this dialog is shown.
      */
     @Override
-    public void onTransferData(byte[] data, int type) {
+    public void onTransferData(byte[] data, int len) {
     }
 
     @Override
@@ -193,9 +194,9 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
 
 
     private void  do_checkConfig() {
-        File logFile = new File(getExternalFilesDir(null), "config.txt");
+        File configFile = new File(getExternalFilesDir(null), "config.txt");
         BufferedReader buf;
-        String s, s0;
+        String s;
         String[] strTokens;
 
 
@@ -203,7 +204,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             // If config.txt does not exist yet, this throws FileNotFoundException, an IOException.
             // It is caught below and both fields stay at their default 0, so the dialog opens with
             // "No" selected in both groups.
-            buf = new BufferedReader(new FileReader(logFile));
+            buf = new BufferedReader(new FileReader(configFile));
 
             do {
                 s = buf.readLine();
@@ -213,17 +214,15 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
                 // Keys are matched anywhere in the line, not only at its start. If a key appears
                 // on several lines, the last one read wins.
                 if (s.indexOf("rptRelativ") >= 0) {
-                    s0 = s;
                     // A saved line reads "rptRelativ =1", so splitting on "=" gives "rptRelativ "
                     // and "1". Only the part after the first "=" is parsed, and the key's trailing
                     // space never reaches parseInt.
-                    strTokens = s0.split("=");
+                    strTokens = s.split("=");
                     if (strTokens.length > 1) {
                         rptRelativ = Integer.parseInt(strTokens[1]);
                     }
                 } else if (s.indexOf("beatSound") >= 0) {
-                    s0 = s;
-                    strTokens = s0.split("=");
+                    strTokens = s.split("=");
                     if (strTokens.length > 1) {
                         beatSound = Integer.parseInt(strTokens[1]);
                     }
@@ -239,16 +238,16 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
     }
 
     private void do_saveConfig() {
-        File logFile = new File(getExternalFilesDir(null), "config.txt");
+        File configFile = new File(getExternalFilesDir(null), "config.txt");
         BufferedWriter buf;
 
         try {
-            if (!logFile.exists())
-                logFile.createNewFile();
+            if (!configFile.exists())
+                configFile.createNewFile();
 
             // FileWriter without the append flag truncates the file, so each save leaves exactly
             // the two lines below.
-            buf = new BufferedWriter(new FileWriter(logFile));
+            buf = new BufferedWriter(new FileWriter(configFile));
 
             // The written format must stay "key =value" on its own line, since do_checkConfig
             // looks the key up by substring and parses everything after "=".
@@ -288,9 +287,8 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             m_stsTitle.setY(50 *DlgMenu.m_yRateUI);
             m_stsTitle.setWidth((int)(200*DlgMenu.m_xRateUI));
             m_stsTitle.setHeight((int)(80*DlgMenu.m_yRateUI));
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the DlgMenu font sizes are taken as raw
-            // pixels and are not scaled by density.
-            m_stsTitle.setTextSize(0, DlgMenu.m_Fxlarge);
+            // The DlgMenu font sizes are taken as raw pixels and are not scaled by density.
+            m_stsTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Fxlarge);
         }
 
         if (m_stsRelativ != null) {
@@ -298,7 +296,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             m_stsRelativ.setY(190 *DlgMenu.m_yRateUI);
             m_stsRelativ.setWidth((int)(300*DlgMenu.m_xRateUI));
             m_stsRelativ.setHeight((int)(60*DlgMenu.m_yRateUI));
-            m_stsRelativ.setTextSize(0, DlgMenu.m_Flarge);
+            m_stsRelativ.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Flarge);
         }
 
         if (m_btnRelativNo != null) {
@@ -308,7 +306,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             llp.width = (int) (240 * DlgMenu.m_xRateUI);
             llp.height = (int) (60 * DlgMenu.m_yRateUI);
             m_btnRelativNo.setLayoutParams(llp);
-            m_stsRelativNo.setTextSize(0, DlgMenu.m_Flarge);
+            m_stsRelativNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Flarge);
         }
 
         if (m_stsRelativNo != null) {
@@ -318,7 +316,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             m_stsRelativNo.setY(193 * DlgMenu.m_yRateUI);
             m_stsRelativNo.setWidth((int)(180*DlgMenu.m_xRateUI));
             m_stsRelativNo.setHeight((int)(60*DlgMenu.m_yRateUI));
-            m_stsRelativNo.setTextSize(0, DlgMenu.m_Flarge);
+            m_stsRelativNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Flarge);
         }
 
         if (m_btnRelativYes != null) {
@@ -328,7 +326,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             llp.width = (int) (240 * DlgMenu.m_xRateUI);
             llp.height = (int) (60 * DlgMenu.m_yRateUI);
             m_btnRelativYes.setLayoutParams(llp);
-            m_stsRelativYes.setTextSize(0, DlgMenu.m_Flarge);
+            m_stsRelativYes.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Flarge);
         }
 
         if (m_stsRelativYes != null) {
@@ -336,7 +334,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             m_stsRelativYes.setY(193 * DlgMenu.m_yRateUI);
             m_stsRelativYes.setWidth((int)(180*DlgMenu.m_xRateUI));
             m_stsRelativYes.setHeight((int)(60*DlgMenu.m_yRateUI));
-            m_stsRelativYes.setTextSize(0, DlgMenu.m_Flarge);
+            m_stsRelativYes.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Flarge);
         }
 
         if (m_stsBeat != null) {
@@ -344,7 +342,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             m_stsBeat.setY(253 *DlgMenu.m_yRateUI);
             m_stsBeat.setWidth((int)(300*DlgMenu.m_xRateUI));
             m_stsBeat.setHeight((int)(60*DlgMenu.m_yRateUI));
-            m_stsBeat.setTextSize(0, DlgMenu.m_Flarge);
+            m_stsBeat.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Flarge);
         }
 
         if (m_btnSoundNo != null) {
@@ -361,7 +359,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             m_stsSoundNo.setY(253 * DlgMenu.m_yRateUI);
             m_stsSoundNo.setWidth((int)(180*DlgMenu.m_xRateUI));
             m_stsSoundNo.setHeight((int)(60*DlgMenu.m_yRateUI));
-            m_stsSoundNo.setTextSize(0, DlgMenu.m_Flarge);
+            m_stsSoundNo.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Flarge);
         }
 
         if (m_btnSoundBeep != null) {
@@ -378,7 +376,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             m_stsSoundBeep.setY(253 * DlgMenu.m_yRateUI);
             m_stsSoundBeep.setWidth((int)(180*DlgMenu.m_xRateUI));
             m_stsSoundBeep.setHeight((int)(60*DlgMenu.m_yRateUI));
-            m_stsSoundBeep.setTextSize(0, DlgMenu.m_Flarge);
+            m_stsSoundBeep.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Flarge);
         }
 
         if (m_btnSoundBeat != null) {
@@ -395,7 +393,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             m_stsSoundBeat.setY(253 * DlgMenu.m_yRateUI);
             m_stsSoundBeat.setWidth((int)(180*DlgMenu.m_xRateUI));
             m_stsSoundBeat.setHeight((int)(60*DlgMenu.m_yRateUI));
-            m_stsSoundBeat.setTextSize(0, DlgMenu.m_Flarge);
+            m_stsSoundBeat.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Flarge);
         }
 
         if (m_btnOk != null) {
@@ -405,7 +403,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             llp.width = (int) (150 * DlgMenu.m_xRateUI);
             llp.height = (int) (60 * DlgMenu.m_yRateUI);
             m_btnOk.setLayoutParams(llp);
-            m_btnOk.setTextSize(0, DlgMenu.m_Fmedium);
+            m_btnOk.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Fmedium);
         }
 
         if (m_btnCancel != null) {
@@ -415,7 +413,7 @@ public class DlgConfig extends AppCompatActivity implements DlgMenu.cppCallback 
             llp.width = (int) (150 * DlgMenu.m_xRateUI);
             llp.height = (int) (60 * DlgMenu.m_yRateUI);
             m_btnCancel.setLayoutParams(llp);
-            m_btnCancel.setTextSize(0, DlgMenu.m_Fmedium);
+            m_btnCancel.setTextSize(TypedValue.COMPLEX_UNIT_PX, DlgMenu.m_Fmedium);
         }
 
     }

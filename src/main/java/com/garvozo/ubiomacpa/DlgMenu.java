@@ -34,7 +34,7 @@ public class DlgMenu extends AppCompatActivity {
 
     public interface cppCallback {
         void onTransferStatus(int type);
-        void onTransferData(byte[] data, int type);
+        void onTransferData(byte[] data, int len);
     }
 
     private static final List<cppCallback> m_callbacks = new CopyOnWriteArrayList<cppCallback>();
