@@ -72,7 +72,7 @@ public class DlgUser extends AppCompatActivity {
     /**
      * 1 means male and 2 means female. The selected button shows gc50 and the other shows gb50.
      */
-    private int m_bSex = 1;
+    private int m_nSex = 1;
 
     private boolean _keyboardListenersAttached = false;
 
@@ -110,26 +110,26 @@ public class DlgUser extends AppCompatActivity {
             _keyboardListenersAttached = true;
         }
 
-        m_pcb = (ImageView) findViewById(R.id.m_pcb);
-        m_imgUser = (ImageView) findViewById(R.id.m_imgUser);
-        m_btnOk = (Button) findViewById(R.id.m_btnOk);
-        m_btnCancel = (Button) findViewById(R.id.m_btnCancel);
-        m_btnShow = (Button) findViewById(R.id.m_btnShow);
-        m_btnMale = (ImageButton) findViewById(R.id.m_btnMale);
-        m_btnFemale = (ImageButton) findViewById(R.id.m_btnFemale);
-        m_stsTitle = (TextView) findViewById(R.id.m_stsTitle);
-        m_stsSub = (TextView) findViewById(R.id.m_stsSub);
-        m_stsList = (TextView) findViewById(R.id.m_stsList);
-        m_stsName = (TextView) findViewById(R.id.m_stsName);
-        m_stsBirth = (TextView) findViewById(R.id.m_stsBirth);
-        m_stsPhone = (TextView) findViewById(R.id.m_stsPhone);
-        m_stsSex = (TextView) findViewById(R.id.m_stsSex);
-        m_edtName = (EditText) findViewById(R.id.m_edtName);
-        m_edtBirth = (EditText) findViewById(R.id.m_edtBirth);
-        m_edtPhone = (EditText) findViewById(R.id.m_edtPhone);
-        m_tblList = (ListView) findViewById(R.id.m_tblList);
-        m_stsMale = (TextView) findViewById(R.id.m_stsMale);
-        m_stsFemale = (TextView) findViewById(R.id.m_stsFemale);
+        m_pcb = findViewById(R.id.m_pcb);
+        m_imgUser = findViewById(R.id.m_imgUser);
+        m_btnOk = findViewById(R.id.m_btnOk);
+        m_btnCancel = findViewById(R.id.m_btnCancel);
+        m_btnShow = findViewById(R.id.m_btnShow);
+        m_btnMale = findViewById(R.id.m_btnMale);
+        m_btnFemale = findViewById(R.id.m_btnFemale);
+        m_stsTitle = findViewById(R.id.m_stsTitle);
+        m_stsSub = findViewById(R.id.m_stsSub);
+        m_stsList = findViewById(R.id.m_stsList);
+        m_stsName = findViewById(R.id.m_stsName);
+        m_stsBirth = findViewById(R.id.m_stsBirth);
+        m_stsPhone = findViewById(R.id.m_stsPhone);
+        m_stsSex = findViewById(R.id.m_stsSex);
+        m_edtName = findViewById(R.id.m_edtName);
+        m_edtBirth = findViewById(R.id.m_edtBirth);
+        m_edtPhone = findViewById(R.id.m_edtPhone);
+        m_tblList = findViewById(R.id.m_tblList);
+        m_stsMale = findViewById(R.id.m_stsMale);
+        m_stsFemale = findViewById(R.id.m_stsFemale);
 
         gc50 = getResources().getDrawable(R.drawable.xgc50, null);
         gb50 = getResources().getDrawable(R.drawable.xgb50, null);
@@ -187,7 +187,7 @@ public class DlgUser extends AppCompatActivity {
                 }
 
                 DlgMenu.m_ui.userPhone = m_edtPhone.getText().toString();
-                DlgMenu.m_ui.userSex = m_bSex;
+                DlgMenu.m_ui.userSex = m_nSex;
 
                 DlgMenu.m_bUserOk = true;
 
@@ -210,10 +210,10 @@ public class DlgUser extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Clicking the button that is already selected changes nothing.
-                if (m_bSex == 2) {
+                if (m_nSex == 2) {
                     m_btnMale.setImageResource(R.drawable.gc50);
                     m_btnFemale.setImageResource(R.drawable.gb50);
-                    m_bSex = 1;
+                    m_nSex = 1;
                 }
             }
         });
@@ -222,10 +222,10 @@ public class DlgUser extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if (m_bSex == 1) {
+                if (m_nSex == 1) {
                     m_btnMale.setImageResource(R.drawable.gb50);
                     m_btnFemale.setImageResource(R.drawable.gc50);
-                    m_bSex = 2;
+                    m_nSex = 2;
                 }
             }
         });
@@ -233,7 +233,7 @@ public class DlgUser extends AppCompatActivity {
         // The list must be loaded before the rows and the adapter are built from it.
         do_LoadUserList();
 
-        CUserList table = new CUserList();
+        CUserList table;
         m_rowUser = new ArrayList<String>();
 
         for (int i = 0; i < m_pList.size(); i++) {
@@ -248,7 +248,7 @@ public class DlgUser extends AppCompatActivity {
 
         m_tblList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            CUserList userList = new CUserList();
+            CUserList userList;
 
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int idx, long id) {
@@ -257,10 +257,10 @@ public class DlgUser extends AppCompatActivity {
                 // same order. The two lists must stay aligned.
                 userList = m_pList.get(idx);
                 if (userList != null) {
-                    m_edtName.setText(userList.userName.toString());
+                    m_edtName.setText(userList.userName);
                     m_edtBirth.setText(Integer.toString(userList.userAge));
-                    m_edtPhone.setText(userList.userPhone.toString());
-                    m_bSex = userList.userSex;
+                    m_edtPhone.setText(userList.userPhone);
+                    m_nSex = userList.userSex;
 
                     if (userList.userSex == 1) {
                         m_btnMale.setImageResource(R.drawable.gc50);
@@ -523,7 +523,7 @@ public class DlgUser extends AppCompatActivity {
 
         String path = getExternalFilesDir("work").getAbsolutePath();
 
-        File directory = new File(getExternalFilesDir("work").getAbsolutePath());
+        File directory = new File(path);
         // listFiles returns null when the directory cannot be listed, and Arrays.sort would then
         // throw. An empty directory gives an empty list.
         File[] files = directory.listFiles();
@@ -534,7 +534,7 @@ public class DlgUser extends AppCompatActivity {
         int k;
 
         m_pListTemp.clear();
-        CUserList table = new CUserList();
+        CUserList table;
         for (int i = 0; i < files.length; i++) {
             fName = files[i].getName();
             // If there is no dot, lastIndexOf gives -1 and the extension becomes the whole file
@@ -611,14 +611,14 @@ public class DlgUser extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        CByteManager mbr = new CByteManager();
+        CByteManager byteManager = new CByteManager();
 
         // trim removes leading and trailing characters up to U+0020, which includes NUL
         // characters.
-        String userName = mbr.ByteArrayToString(readData.userName).trim();
-        int userAge = mbr.BytesToInt(readData.userAge);
-        int userSex = mbr.BytesToInt(readData.userSex);
-        String userPhone = mbr.ByteArrayToString(readData.userPhone).trim();
+        String userName = byteManager.ByteArrayToString(readData.userName).trim();
+        int userAge = byteManager.BytesToInt(readData.userAge);
+        int userSex = byteManager.BytesToInt(readData.userSex);
+        String userPhone = byteManager.ByteArrayToString(readData.userPhone).trim();
 
         table.userName = userName;
         table.userAge = userAge;
@@ -629,14 +629,13 @@ public class DlgUser extends AppCompatActivity {
 
     private boolean do_CheckSpecialChar (String mText) {
         // '_' is in this set, and the loader cuts names taken from file names at the first
-        // underscore. An empty string returns false. The inner loop bound of 10 is the length of
-        // this array.
-        byte [] read = {'/', '\\', ':', '*', '?', '\"', '<', '>', '|', '_'};
+        // underscore. An empty string returns false.
+        byte [] specialChars = {'/', '\\', ':', '*', '?', '\"', '<', '>', '|', '_'};
         boolean bResult = false;
 
         for (int i=0; i < mText.length(); i++) {
-            for (int j=0; j < 10; j++) {
-                if (mText.charAt(i) == read[j]) {
+            for (int j=0; j < specialChars.length; j++) {
+                if (mText.charAt(i) == specialChars[j]) {
                     bResult = true;
                     break;
                 }
@@ -662,9 +661,9 @@ public class DlgUser extends AppCompatActivity {
         private ArrayList<String> array_user;
         private ViewHolder mViewHolder;
 
-        public CUserAdapter(Context _context, ArrayList<String> _area) {
+        public CUserAdapter(Context _context, ArrayList<String> _rows) {
             mContext = _context;
-            array_user = _area;
+            array_user = _rows;
         }
 
         @Override
